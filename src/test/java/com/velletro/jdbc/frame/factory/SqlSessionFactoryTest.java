@@ -49,12 +49,15 @@ class SqlSessionFactoryTest {
                 return super.getResourceAsStream(name);
             }
         });
+        SqlSession session = null;
         try {
-            SqlSession session = new DefaultSqlSessionFactory().getSqlSession();
+            session = new DefaultSqlSessionFactory().getSqlSession();
             assertEquals("jdbc:h2:mem:jndi", session.getConnection().getMetaData().getURL());
-            session.closeSession();
         } finally {
             thread.setContextClassLoader(old);
+            if (session != null) {
+                session.closeSession();
+            }
         }
     }
 
