@@ -31,8 +31,7 @@ public class DefaultSqlSessionFactory extends SqlSessionFactory{
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         // If the file is not found the stream is null, and load then throws something other than
         // IOException, which the catch below does not handle.
-        InputStream inputStream = loader.getResourceAsStream(resource);
-        try {
+        try (InputStream inputStream = loader.getResourceAsStream(resource)) {
             properties.load(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -72,8 +71,8 @@ public class DefaultSqlSessionFactory extends SqlSessionFactory{
                         Object realValue = value;
                         // Only int, long, double, float and boolean types, primitive or boxed, are
                         // converted; any other property type receives the trimmed string, e.g.
-                        // url. An unparsable number throws, and the catch below then skips the
-                        // remaining properties.
+                        // url. An unparsable number throws, and the catch below then fails the
+                        // factory.
                         if( int.class == pdClass || Integer.class.isAssignableFrom(pdClass)){
                             realValue = Integer.parseInt(value);
                         }else if(long.class == pdClass || Long.class.isAssignableFrom(pdClass) ){
@@ -89,8 +88,7 @@ public class DefaultSqlSessionFactory extends SqlSessionFactory{
                     }
                 }
             } catch (Exception e) {
-                // Errors are printed, not rethrown, so dataSource may be left partly configured.
-                e.printStackTrace();
+                throw new RuntimeException("创建数据源失败！原因："+e.getMessage(),e);
             }
         }
     }

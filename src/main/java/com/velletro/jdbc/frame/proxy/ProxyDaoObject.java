@@ -35,6 +35,10 @@ public class ProxyDaoObject implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if(method.getDeclaringClass() == Object.class){
+            //toString、hashCode、equals 不执行SQL
+            return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this,args);
+        }
         SQL sqlAnno = method.getAnnotation(SQL.class);//获取到方法上注解SQL属性设置信息
         String sql = sqlAnno.value();
         //获取SQL类型
@@ -64,7 +68,12 @@ public class ProxyDaoObject implements InvocationHandler {
             }else{
                 //返回单个的 原子类型和自定义类型
                 if(isUnique(returnType)){
-                    return executeQueryUnique(sql,params);
+                    Object cell = executeQueryUnique(sql,params);
+                    //COUNT(*) 等返回 Long，声明为 int 时转换
+                    if(cell instanceof Long && (returnType == int.class || returnType == Integer.class)){
+                        return Math.toIntExact((Long) cell);
+                    }
+                    return cell;
                 }else{
                     return executeQuerySingle(sql,resultType,params);
                 }
@@ -300,13 +309,15 @@ public class ProxyDaoObject implements InvocationHandler {
                             //int 类型的属性，结果集返回的值可能为 Long 类型，需要转换后再设置
                             System.out.println("发生异常");
                             // Retried only for Long values, narrowed to int, e.g. 42L from
-                            // COUNT(*) into an int property. Other mismatches leave the property
-                            // unset. A null column or a value outside int range fails the row.
+                            // COUNT(*) into an int property. Other mismatches, a null column or a
+                            // value outside int range fail the row.
                             Object returnValue = resultSet.getObject(colName);
                             System.out.println("结果集返回数据类型："+returnValue.getClass());
                             if(Long.class.isAssignableFrom(returnValue.getClass())){
                                 int value = Integer.parseInt(resultSet.getObject(colName).toString());
                                 method.invoke(row,value);
+                            }else{
+                                throw e;
                             }
                         }
                     }
@@ -377,19 +388,22 @@ public class ProxyDaoObject implements InvocationHandler {
                     //自定义的数据类型
                     try {
                         // Bean arguments add every readable property by name, including class; the
-                        // argument's own name is not used. A failure skips that bean's remaining
-                        // properties.
+                        // argument's own name is not used. A property without a getter is skipped;
+                        // a failing getter fails the call.
                         BeanInfo beanInfo = Introspector.getBeanInfo(paramType);
                         PropertyDescriptor[] propertyDescriptors = beanInfo.getPropertyDescriptors();
                         for(PropertyDescriptor property:propertyDescriptors){
                             //获取读取数据的方法
                             Method method = property.getReadMethod();
+                            if(method == null){
+                                continue;
+                            }
                             //调用 获取到属性值
                             //从实体对象中获取到参数值
                             params.put(property.getName(),method.invoke(paramValue));
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw new RuntimeException("读取参数错误！原因："+e.getMessage(),e);
                     }
                 }
             }

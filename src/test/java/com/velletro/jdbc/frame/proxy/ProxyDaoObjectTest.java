@@ -50,6 +50,14 @@ class ProxyDaoObjectTest {
     public interface TallyDao {
         @SQL(value = "select count(*) as total, 'set' as note from customer", resultType = Tally.class)
         Tally tally();
+
+        //COUNT(*) 返回 Long，按 int 返回
+        @SQL("select count(*) from customer")
+        int total();
+
+        //小数不能写入 int 属性，整行失败
+        @SQL(value = "select 2.5 as total", resultType = Tally.class)
+        Tally decimalTally();
     }
 
     private SqlSession session;
@@ -102,9 +110,12 @@ class ProxyDaoObjectTest {
         assertNull(dao.findById(3));
         assertEquals(2L, dao.count());
 
-        Tally tally = session.getMapper(TallyDao.class).tally();
+        TallyDao tallyDao = session.getMapper(TallyDao.class);
+        Tally tally = tallyDao.tally();
         assertEquals(2, tally.getTotal());
         assertNull(tally.getNote());
+        assertEquals(2, tallyDao.total());
+        assertThrows(RuntimeException.class, tallyDao::decimalTally);
     }
 
     @Test
