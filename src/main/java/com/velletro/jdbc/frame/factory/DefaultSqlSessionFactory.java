@@ -37,14 +37,14 @@ public class DefaultSqlSessionFactory extends SqlSessionFactory{
             e.printStackTrace();
         }
         //获取其中自定义的参数值
-        parseJDNIDataSource(properties);
+        parseJNDIDataSource(properties);
         // Runs after the JNDI lookup, so when both keys are set the custom data source replaces
         // the JNDI one.
-        parseCustomerDataSource(properties);
+        parseCustomDataSource(properties);
     }
 
     //解析自定义数据源
-    private void parseCustomerDataSource(Properties properties) {
+    private void parseCustomDataSource(Properties properties) {
         //解析自定义的数据源
         //获取自定义数据源类名
         String dataSourceClass = properties.getProperty("dataSourceClass");
@@ -94,10 +94,10 @@ public class DefaultSqlSessionFactory extends SqlSessionFactory{
     }
 
     //解析JNDI数据源
-    private void parseJDNIDataSource(Properties properties) {
+    private void parseJNDIDataSource(Properties properties) {
         String jndi = properties.getProperty("dataSourceJNDI");//获取
         if(jndi != null && jndi.length() > 0){
-            //配置了JDNI，说明用户配置了JNDI数据源
+            //配置了JNDI，说明用户配置了JNDI数据源
             try {
                 Context context = new InitialContext();
                 // The configured name gets the java:comp/env/ prefix, e.g. jdbc/shop is looked up
