@@ -56,15 +56,14 @@ public class DefaultSqlSession implements SqlSession{
     }
 
     @Override
-    public <T> T getMapper(Class<T> classes) {
+    public <T> T getMapper(Class<T> mapperClass) {
         //创建代理类对象
         ClassLoader loader = getClass().getClassLoader();
-        Class<?>[] c = {classes};
+        Class<?>[] interfaces = {mapperClass};
         // Each mapper gets its own handler, which receives this session.
-        InvocationHandler h = new ProxyDaoObject(this);
+        InvocationHandler handler = new ProxyDaoObject(this);
         // Proxy.newProxyInstance accepts only an interface here, so passing a class type throws
         // IllegalArgumentException.
-        T t = (T)Proxy.newProxyInstance(loader, c, h);
-        return t;
+        return (T)Proxy.newProxyInstance(loader, interfaces, handler);
     }
 }

@@ -30,5 +30,5 @@ public interface SqlSession {
     /**
      * 作用是创建一个 Dao 接口的代理类对象
      */
-    public <T> T getMapper(Class<T> classes);
+    public <T> T getMapper(Class<T> mapperClass);
 }
