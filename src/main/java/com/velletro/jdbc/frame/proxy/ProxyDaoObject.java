@@ -302,8 +302,8 @@ public class ProxyDaoObject implements InvocationHandler {
                             System.out.println(value);
                             method.invoke(row, value);
                             //测试读取属性中的值
-                            Method method2 = property.getReadMethod();
-                            System.out.println("读取值"+property.getName()+":"+method2.invoke(row));
+                            Method readMethod = property.getReadMethod();
+                            System.out.println("读取值"+property.getName()+":"+readMethod.invoke(row));
 
                         }catch (Exception e){
                             //int 类型的属性，结果集返回的值可能为 Long 类型，需要转换后再设置
@@ -311,9 +311,9 @@ public class ProxyDaoObject implements InvocationHandler {
                             // Retried only for Long values, narrowed to int, e.g. 42L from
                             // COUNT(*) into an int property. Other mismatches, a null column or a
                             // value outside int range fail the row.
-                            Object returnValue = resultSet.getObject(colName);
-                            System.out.println("结果集返回数据类型："+returnValue.getClass());
-                            if(Long.class.isAssignableFrom(returnValue.getClass())){
+                            Object colValue = resultSet.getObject(colName);
+                            System.out.println("结果集返回数据类型："+colValue.getClass());
+                            if(Long.class.isAssignableFrom(colValue.getClass())){
                                 int value = Integer.parseInt(resultSet.getObject(colName).toString());
                                 method.invoke(row,value);
                             }else{
@@ -345,10 +345,10 @@ public class ProxyDaoObject implements InvocationHandler {
         Pattern p = Pattern.compile("#\\{\\w*\\}");
         Matcher m = p.matcher(sql);
         while (m.find()){
-            String temp = m.group();//占位符 #{name}
+            String placeholder = m.group();//占位符 #{name}
             // Strips #{ and }, e.g. #{name} gives name. Order and duplicates are kept, so #{id}
             // used twice binds the same value twice.
-            names.add(temp.substring(2,temp.length()-1));
+            names.add(placeholder.substring(2,placeholder.length()-1));
         }
         return names.toArray(new String[names.size()]);
     }
@@ -428,9 +428,9 @@ public class ProxyDaoObject implements InvocationHandler {
         Pattern p = Pattern.compile("#\\{\\w*\\}");
         Matcher m = p.matcher(sql);
         while (m.find()){
-            String temp = m.group();
+            String placeholder = m.group();
             System.out.println(m.group());
-            System.out.println(temp.substring(2,temp.length()-1));
+            System.out.println(placeholder.substring(2,placeholder.length()-1));
         }
     }
 }
